@@ -71,7 +71,7 @@ public class ServerSim extends Simulator {
 		BufferedReader in = new BufferedReader(new InputStreamReader(
 				socket.getInputStream()));
 		String text = in.readLine();
-		// Only the first line is read. An empty stream, or a line of 512 characters or more, is
+		// Only the first line is acted on. An empty stream, or a line of 512 characters or more, is
 		// dropped without a reply.
 		if (text != null && text.length() < 512) {
 			AmpMessage amp = AmpMessage.Parse(text);
@@ -81,7 +81,9 @@ public class ServerSim extends Simulator {
 				HandleCommand(amp, socket);
 			}
 		}
-
+		// Later lines are dropped; the connection is kept until the phone closes it or it fails.
+		while (text != null)
+			text = in.readLine();
 	}
 
 	class handleThread implements Runnable {
@@ -99,6 +101,7 @@ public class ServerSim extends Simulator {
 			} catch (IOException ex) {
 				log.error("Error happened in Start data socket, ex=", ex);
 			}
+			handleConnectionBreak(thissocket.getRemoteSocketAddress());
 		}
 	}
 
