@@ -121,6 +121,7 @@ public class PhoneSim extends Simulator
 				if (ampMsg != null)
 					HandleCommand(ampMsg);
 			}
+			watchConnection(in);
 		} catch (Exception e)
 		{
 			detailArea.append("connect failed!\r\n");
@@ -485,6 +486,30 @@ public class PhoneSim extends Simulator
 		}
 	}
 
+	/**
+	 * Reads the AMP connection until it ends. An end that stop() did not cause means the server is
+	 * gone, and handleConnectionBreak is called.
+	 */
+	private void watchConnection(final BufferedReader in)
+	{
+		new Thread()
+		{
+			@Override
+			public void run()
+			{
+				try
+				{
+					while (in.readLine() != null)
+						;
+				} catch (IOException e)
+				{
+				}
+				if (!dataSocket.isClosed())
+					handleConnectionBreak(dataSocket.getRemoteSocketAddress());
+			}
+		}.start();
+	}
+
 	@Override
 	public void handleConnectionBreak(SocketAddress socketAddress)
 	{
@@ -504,8 +529,8 @@ public class PhoneSim extends Simulator
 		String responseCompare = null, localIP;
 		DatagramPacket sendPacket;
 		try {
-			// lastError is reset on each call. SOCKET_ERROR is set only when the client has no
-			// socket.
+			// lastError is reset on each call. SOCKET_ERROR is set only when the client cannot bind
+			// its port.
 			lastError = NO_ERROR;
 			
 			String SIPReqTextUri = (appConfig.IISPort != null) ? (appConfig.ServerAddr + ":" + appConfig.IISPort) : appConfig.ServerAddr;
@@ -523,8 +548,10 @@ public class PhoneSim extends Simulator
 			responseCompare = responseCompare.replaceAll(LOCALIPHOLDER, appConfig.NATPublicIP4Addr).trim();
 
 			sendPacket = new DatagramPacket(request.getBytes(), request.length(), InetAddress.getByName(appConfig.ServerAddr), port);
-			SIPTestClient client = new SIPTestClient(port);
-			if(null == client.socket){
+			SIPTestClient client;
+			try {
+				client = new SIPTestClient(port);
+			} catch (SocketException e) {
 				lastError = SOCKET_ERROR;
 				return false;
 			}
@@ -533,7 +560,7 @@ public class PhoneSim extends Simulator
 			// Three outcomes. A reply naming differences in the request, an exact match that alone
 			// returns true, or an SDP response that differs from the expected one. An "error!"
 			// reply matches none of these and returns false.
-			if (res.contains("received package is"))
+			if (res.contains("Proposed package is"))
 			{
 				detailArea.append("Testing on port " + port + "!\r\n");
 				detailArea.append("Get differences in Request!\r\n");

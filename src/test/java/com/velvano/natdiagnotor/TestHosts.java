@@ -47,15 +47,21 @@ public final class TestHosts {
 			must("ip", "netns", "exec", NETNS, "ip", "link", "set", "lo", "up");
 			Runtime.getRuntime().addShutdownHook(new Thread(() -> run("ip", "netns", "del", NETNS)));
 		}
-		web = new ProcessBuilder(inNetns("python3", "-m", "http.server", "" + WEB_PORT, "--bind", SERVER_ADDR,
-				"--directory", DATA_DIR.getParentFile().getParent())).redirectErrorStream(true)
-				.redirectOutput(new File("target/web.log")).start();
+		web = startWeb(WEB_PORT, DATA_DIR.getParentFile().getParentFile());
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
 			web.destroy();
 			stopServer();
 		}));
-		waitForPort(WEB_PORT);
 		startServer();
+	}
+
+	/** Starts a static web server of the folder in the server's host; the caller stops it. */
+	public static Process startWeb(int port, File root) throws Exception {
+		Process p = new ProcessBuilder(inNetns("python3", "-m", "http.server", "" + port, "--bind", SERVER_ADDR,
+				"--directory", root.getPath())).redirectErrorStream(true)
+				.redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/web.log"))).start();
+		waitForPort(port);
+		return p;
 	}
 
 	/** Starts ServerSim as its users do and waits until it says it is ready. */

@@ -4,6 +4,7 @@ import java.awt.Frame;
 import java.awt.event.WindowEvent;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.AbstractButton;
 import javax.swing.JRadioButton;
 import javax.swing.SwingUtilities;
 
@@ -18,7 +19,11 @@ public class Host {
 
 	/** Starts the applet with the given parameters and picks the phone's address if asked to. */
 	public Host(String serverAddr, int ampPort) throws Exception {
-		frame = new AppletHost(new String[] { "serverAddr=" + serverAddr, "serverPort=" + TestHosts.WEB_PORT,
+		this(serverAddr, TestHosts.WEB_PORT, ampPort);
+	}
+
+	public Host(String serverAddr, int webPort, int ampPort) throws Exception {
+		frame = new AppletHost(new String[] { "serverAddr=" + serverAddr, "serverPort=" + webPort,
 				"serverAMPPort=" + ampPort, "clientAMPPort=3000" }).show(panel);
 		waitFor(60, () -> panel.statusArea != null || (panel.AddrOK.getParent() != null && panel.ipAddresses != null));
 		if (panel.statusArea == null) {
@@ -45,7 +50,7 @@ public class Host {
 	}
 
 	/** Clicks a button as the user does, then waits until the buttons are enabled again. */
-	public void click(javax.swing.AbstractButton button, int seconds) throws Exception {
+	public void click(AbstractButton button, int seconds) throws Exception {
 		SwingUtilities.invokeAndWait(button::doClick);
 		Thread.sleep(500);
 		waitFor(seconds, () -> panel.clearButton.isEnabled());
