@@ -24,7 +24,6 @@ public final class TestHosts {
 	public static final File DATA_DIR = new File("web/NatTest/data").getAbsoluteFile();
 	public static final File SERVER_LOG = new File("target/serversim.log").getAbsoluteFile();
 
-	private static boolean made;
 	private static Process web;
 	private static Process server;
 
@@ -37,7 +36,6 @@ public final class TestHosts {
 			return;
 		if (!run("ip", "netns", "list").contains(NETNS)) {
 			must("ip", "netns", "add", NETNS);
-			made = true;
 			must("ip", "link", "add", "natdiag0", "type", "veth", "peer", "name", "natdiag1");
 			must("ip", "link", "set", "natdiag1", "netns", NETNS);
 			must("ip", "addr", "add", PHONE_ADDR + "/24", "dev", "natdiag0");
