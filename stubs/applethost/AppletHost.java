@@ -1,7 +1,8 @@
 /*
  * Stand-in for the browser's Java plug-in, which can't be had here: it hosts one applet in a
  * Frame, answers getParameter from name=value arguments, calls init() and start(), and stop() and
- * destroy() when the window closes.
+ * destroy() when the window closes; the window goes even if they throw, and a host started by main
+ * ends the program then.
  * Run: java applethost.AppletHost serverAddr=HOST serverPort=WEBPORT serverAMPPort=5000 clientAMPPort=3000
  */
 package applethost;
@@ -38,9 +39,12 @@ public class AppletHost implements AppletStub {
 		frame.setSize(820, 580);
 		frame.addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent e) {
-				applet.stop();
-				applet.destroy();
-				frame.dispose();
+				try {
+					applet.stop();
+					applet.destroy();
+				} finally {
+					frame.dispose();
+				}
 			}
 		});
 		applet.init();
@@ -50,7 +54,11 @@ public class AppletHost implements AppletStub {
 	}
 
 	public static void main(String[] args) {
-		new AppletHost(args).show(new TestPanel());
+		new AppletHost(args).show(new TestPanel()).addWindowListener(new WindowAdapter() {
+			public void windowClosed(WindowEvent e) {
+				System.exit(0);
+			}
+		});
 	}
 
 	public boolean isActive() {
