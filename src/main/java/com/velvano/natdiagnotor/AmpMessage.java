@@ -71,8 +71,8 @@ public class AmpMessage {
 			String userId = fields.length > 1 ? fields[1].substring(2) : "";
 
 			if (type == MsgType.NAT) {
-				String seqId = fields.length > 2 ? fields[2] : "";
-				String natAddr = fields.length > 3 ? fields[3] : "";
+				String seqId = fields.length > 2 ? fields[2].substring(2) : "";
+				String natAddr = fields.length > 3 ? fields[3].substring(2) : "";
 				if ("".equals(seqId) || "".equals(natAddr))
 					return null;
 

@@ -100,7 +100,7 @@ public class DiagMessage {
 			// U=UserID S=1 L=192.168.0.196:10000
 			// U=xxxxxxx S=1 L=192.168.0.196:10000 N=127.0.0.1:1234
 			// U=xxxxxxx S=8 L=192.168.0.196:10000 N=127.0.0.1:1234 D=30
-			if (item.length() > 3) {
+			if (item.length() > 2) {
 				if (item.startsWith("U="))
 					this.UserID = item.substring(2);
 				else if (item.startsWith("S="))

@@ -51,8 +51,9 @@ public class SIPTestServer extends PlainUDP implements Runnable {
 
 	private void sendData(String message, InetAddress addr, int port) {
 
-		DatagramPacket sendPacket = new DatagramPacket(message.getBytes(),
-				message.length(), addr, port);
+		byte[] data = message.getBytes();
+		DatagramPacket sendPacket = new DatagramPacket(data, data.length,
+				addr, port);
 		try {
 			socket.send(sendPacket);
 			System.out.println("Send: " + addr + ":" + port + " " + message);
@@ -82,9 +83,12 @@ public class SIPTestServer extends PlainUDP implements Runnable {
 			try {
 				String userID = getUserIdFromSip(text);
 				System.out.println("user id in request is " + userID);
-				System.out.println("user id in map is "
-						+ phones.keySet().iterator().next());
-				EndPoint phone = phones.get(userID);
+				EndPoint phone;
+				synchronized (phones) {
+					System.out.println("user id in map is "
+							+ phones.keySet().iterator().next());
+					phone = phones.get(userID);
+				}
 				String localIP4 = phone.lanAddress;
 				String request = requestRaw.replaceAll(LOCALIPHOLDER, localIP4);
 				request = request.replaceAll(USERIDHOLDER, userID);
@@ -160,6 +164,7 @@ public class SIPTestServer extends PlainUDP implements Runnable {
 			br = new BufferedReader(new FileReader(fileName));
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+			return;
 		}
 		
 		StringBuffer buf = new StringBuffer();

@@ -44,6 +44,7 @@ public class ServerSim extends Simulator {
 			dataSocket = new ServerSocket(appConfig.ServerAmpPort);
 		} catch (IOException ex) {
 			log.error("Error happened in Start data socket, ex=", ex);
+			return;
 		}
 		// Each accepted connection gets its own thread, so a slow client does not hold up accept.
 		// The loop ends only when accept throws.
@@ -102,6 +103,11 @@ public class ServerSim extends Simulator {
 				log.error("Error happened in Start data socket, ex=", ex);
 			}
 			handleConnectionBreak(thissocket.getRemoteSocketAddress());
+			try {
+				thissocket.close();
+			} catch (IOException ex) {
+				log.error("Error happened in Start data socket, ex=", ex);
+			}
 		}
 	}
 
@@ -163,7 +169,13 @@ public class ServerSim extends Simulator {
 		// A null address makes both templates come from the local request.txt and response.txt.
 		String request = getSIPRequest(null);
 		String response = getSIPResponse(null);
-		SIPTestServer udpServer = new SIPTestServer(port, phones);
+		SIPTestServer udpServer;
+		try {
+			udpServer = new SIPTestServer(port, phones);
+		} catch (SocketException ex) {
+			// this port could not be bound; the others still start
+			return;
+		}
 		udpServer.setRequestRaw(request);
 		udpServer.setResponseRaw(response);
 		Thread serverThread = new Thread(udpServer);

@@ -50,15 +50,19 @@ public abstract class Simulator {
 		StringBuffer buf = new StringBuffer();
 		int s;
 		// Each byte is cast straight to a char, so only single-byte text comes through unchanged.
-		while ((s = in.read()) != -1)
-			buf.append((char) s);
+		try {
+			while ((s = in.read()) != -1)
+				buf.append((char) s);
+		} finally {
+			in.close();
+		}
 		return buf.toString();
 	}
 
 	/**
-	 * Reads request.txt or response.txt from the working directory.
+	 * Reads request.txt or response.txt from the working directory. A missing file throws.
 	 */
-	protected String readSIPFromFile(boolean isResponse) {
+	protected String readSIPFromFile(boolean isResponse) throws IOException {
 
 		String fileName = isResponse ? "response.txt" : "request.txt";
 		BufferedReader br = null;
@@ -66,6 +70,7 @@ public abstract class Simulator {
 			br = new BufferedReader(new FileReader(fileName));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		StringBuffer buf = new StringBuffer();
 		int s;
@@ -74,6 +79,8 @@ public abstract class Simulator {
 				buf.append((char) s);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			br.close();
 		}
 		return buf.toString();
 	}

@@ -105,6 +105,8 @@ public class ServerJobsTest {
 		}
 		Thread.sleep(500);
 		assertNull(udp(10060, request(id), 2000));
+		// the server has closed its end too
+		assertEquals("", TestHosts.run("ip", "netns", "exec", TestHosts.NETNS, "ss", "-Htn", "state", "close-wait", "sport", "=", ":" + TestHosts.AMP_PORT));
 	}
 
 	@Test
@@ -117,6 +119,11 @@ public class ServerJobsTest {
 		reply = udp(5010, "U=abc123 S=11 L=" + TestHosts.PHONE_ADDR + ":3001 D=10", 15000);
 		assertTrue(System.currentTimeMillis() - sent >= 10000);
 		assertTrue(reply, reply.startsWith("U=abc123 S=11 L=" + TestHosts.PHONE_ADDR + ":3001 D=10 N="));
+
+		sent = System.currentTimeMillis();
+		reply = udp(5002, "U=abc123 S=5 L=" + TestHosts.PHONE_ADDR + ":3001 D=2", 5000);
+		assertTrue(System.currentTimeMillis() - sent >= 2000);
+		assertTrue(reply, reply.startsWith("U=abc123 S=5 L=" + TestHosts.PHONE_ADDR + ":3001 D=2 N="));
 
 		assertNull(udp(5001, "U=abc123 L=" + TestHosts.PHONE_ADDR + ":3001", 2000));
 	}

@@ -112,13 +112,13 @@ public final class TestHosts {
 		}
 	}
 
-	private static void must(String... command) {
+	public static void must(String... command) {
 		String out = run(command);
 		if (out.startsWith("FAILED"))
 			throw new IllegalStateException("Cannot make the server's test host: " + String.join(" ", command) + "\n" + out);
 	}
 
-	private static String run(String... command) {
+	public static String run(String... command) {
 		try {
 			Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
 			String out = new String(p.getInputStream().readAllBytes());
