@@ -163,8 +163,8 @@ public class PhoneSim extends Simulator
 		switch (amp.ampMsgType)
 		{
 		case Logon:
-			// An ID of 3 characters or fewer leaves userID unchanged.
-			if (!Utility.isNullOrEmpty(amp.UserID) && amp.UserID.length() > 3)
+			// An ID of 3 characters or fewer leaves userID unchanged, but for "-1", a refused logon.
+			if (!Utility.isNullOrEmpty(amp.UserID) && (amp.UserID.length() > 3 || "-1".equals(amp.UserID)))
 				userID = amp.UserID;
 
 			// Port ranges and the NAT address are taken from every Logon reply, whatever its ID.
@@ -470,7 +470,8 @@ public class PhoneSim extends Simulator
 	{
 		try
 		{
-			dataSocket.close();
+			if (dataSocket != null)
+				dataSocket.close();
 		} catch (FileNotFoundException e)
 		{
 		} catch (UnsupportedEncodingException e)

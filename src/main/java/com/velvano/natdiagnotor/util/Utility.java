@@ -13,7 +13,7 @@ public class Utility {
 		long time = System.currentTimeMillis();
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(time);
-		SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss,SSS");
+		SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss,SSS");
 		return format.format(cal.getTime());
 	}
 
