@@ -22,6 +22,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.DatagramSocket;
@@ -85,8 +86,8 @@ public class TestPanel extends Applet implements ActionListener {
 	
 	/**
 	 * Shared by every TestTCPPortClientThread of one TCP port run. The count is read and written
-	 * only under lock. The pass flag is reset to true before the workers start, and after that the
-	 * workers only ever set it to false.
+	 * only under lock. The pass flag is reset to true before the workers start, and after that it is
+	 * only ever set to false.
 	 */
 	static int iSkypeTCPcount=0;
 	static boolean  bSkypeTCPAllpassed= false;
@@ -375,10 +376,13 @@ public class TestPanel extends Applet implements ActionListener {
 			String server = getParameter("serverAddr");
 			SocketAddress sa = new InetSocketAddress(addr, 5060);
 			DatagramSocket s = new DatagramSocket(sa);
-			s.connect(InetAddress.getByName(server), 5060);
-			
-			bConnected = s.isConnected();
-			s.close();
+			try {
+				s.connect(InetAddress.getByName(server), 5060);
+				
+				bConnected = s.isConnected();
+			} finally {
+				s.close();
+			}
 			return bConnected;	
 		} catch (SocketException e) {
 			e.printStackTrace();
@@ -389,7 +393,8 @@ public class TestPanel extends Applet implements ActionListener {
 	}
 	
 	public void destroy() {
-		phone.stop();
+		if (phone != null)
+			phone.stop();
 	}
 	
 	/**
@@ -441,15 +446,14 @@ public class TestPanel extends Applet implements ActionListener {
 				frame.setBounds(10, 30, 300, 150);
 				fd = new FileDialog(frame, "save to", FileDialog.SAVE);
 				fd.show();
-				frame.setVisible(false);
+				frame.dispose();
 				String filename = fd.getFile();
 				if (filename != null) {
-					try {
-						FileOutputStream fos = new FileOutputStream(fd.getDirectory() + filename);
+					try (FileOutputStream fos = new FileOutputStream(fd.getDirectory() + filename)) {
 						fos.write(vc.getBytes());
-						fos.close();
 					} catch (Exception e) {
 						System.out.println(e);
+						statusArea.append(Utility.getTimeStamp() + " " + e + "\r\n", Color.red);
 					}
 				}
 				
@@ -460,6 +464,8 @@ public class TestPanel extends Applet implements ActionListener {
 				// The radio index is applied to a freshly built address list. This relies on the
 				// interfaces being enumerated in the same order as when the buttons were built.
 				int i = isIPconfig();
+				if (i < 0)
+					return;
 				List<InetAddress> list = getAddressList();
 				String localIP = list.get(i).getHostAddress();
 				hideIPConfig();
@@ -647,7 +653,7 @@ public class TestPanel extends Applet implements ActionListener {
 				if (isTestAll) {
 					TestNatMapDurationThread worker = new TestNatMapDurationThread(true);
 					Thread thread = new Thread(worker);
-					toggleButtons(false);
+					bgToggleButtons(false);
 					thread.start();
 				}
 			}
@@ -700,12 +706,12 @@ public class TestPanel extends Applet implements ActionListener {
 			if (isTestAll) {
 				TestSIPThread worker = new TestSIPThread();
 				Thread thread = new Thread(worker);
-				toggleButtons(false);
+				bgToggleButtons(false);
 				thread.start();
 				
 				TestSkypePortThread workerskype = new TestSkypePortThread();
 				Thread threadskype = new Thread(workerskype);
-				toggleButtons(false);
+				bgToggleButtons(false);
 				threadskype.start();
 			}
 		}
@@ -800,8 +806,9 @@ public class TestPanel extends Applet implements ActionListener {
 		 * after 5 s, result stays "", so the port is logged both as a timeout and as failed.
 		 */
 		public void run(){
+			Socket clientSocket = new Socket();
 			try{
-		    	 Socket clientSocket = new Socket(serverIP,iRemoteport);
+		    	 clientSocket.connect(new InetSocketAddress(serverIP, iRemoteport), 5000);
 		    	 clientSocket.setSoTimeout(5000);
 		    	 PrintStream out = new PrintStream(clientSocket.getOutputStream());
 		    	 BufferedReader buf = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
@@ -825,13 +832,15 @@ public class TestPanel extends Applet implements ActionListener {
 		         }
 		         bgUpdateDetailArea(msg);
 		         bgUpdateScrollBarLocation();
-		         if (clientSocket != null)
-		        	 clientSocket.close();
 			} catch (Exception e) {
 				bSkypeTCPAllpassed = false;
 				String msg = String.format("Error on TCP Port:%d, exception:%s \r\n", iRemoteport,e.getMessage());
 				bgUpdateStatusArea(msg,Color.red);
 			} finally {
+		          try {
+		        	  clientSocket.close();
+		          } catch (IOException e) {
+		          }
 		          incrementTCPcount();
 		    }
 		}
@@ -909,8 +918,8 @@ public class TestPanel extends Applet implements ActionListener {
 				}
 			
 				// Polls once a second and stops when all 13 workers have counted in, or after 15
-				// polls (about 15 s). A worker that finishes later still updates the shared count
-				// and flag.
+				// polls (about 15 s). A worker gives up within 10 s (5 s to connect, 5 s to read);
+				// one that has not counted in by the end of the polls counts as failed.
 				boolean bTag = true;
 			    int sleepCount = 0; 
 				try{
@@ -927,6 +936,8 @@ public class TestPanel extends Applet implements ActionListener {
 				} catch(Exception e){
 					bgUpdateStatusArea(" system sleep exception. something not right!\n\r");
 				}
+				if (GetTCPcount() < skypeTCPPortArray.length)
+					bSkypeTCPAllpassed = false;
 				
 				if (true == bSkypeTCPAllpassed)
 				{

@@ -116,6 +116,20 @@ public class ClientJobsTest {
 	}
 
 	@Test
+	public void skypeTestFailsATcpPortThatAFirewallDrops() throws Exception {
+		open();
+		TestHosts.must("ip", "netns", "exec", TestHosts.NETNS, "nft", "add table inet natdiag; add chain inet natdiag in"
+				+ " { type filter hook input priority 0; }; add rule inet natdiag in tcp dport 443 drop");
+		try {
+			host.click(host.panel.ACDLyncButton, 60);
+		} finally {
+			TestHosts.must("ip", "netns", "exec", TestHosts.NETNS, "nft", "delete table inet natdiag");
+		}
+		assertTrue(host.status(), host.status().contains("some TCP ports testing for skype for business failed, please check!"));
+		assertTrue(host.status(), host.status().contains("Error on TCP Port:443"));
+	}
+
+	@Test
 	public void startTestingRunsAllFourInOrder() throws Exception {
 		open();
 		SwingUtilities.invokeAndWait(host.panel.testAllButton::doClick);
