@@ -64,15 +64,27 @@ public final class TestHosts {
 
 	/** Starts ServerSim as its users do and waits until it says it is ready. */
 	public static synchronized void startServer() throws Exception {
-		server = new ProcessBuilder(inNetns("java", "-cp", System.getProperty("java.class.path"),
-				"com.velvano.natdiagnotor.ServerSim")).directory(DATA_DIR).redirectErrorStream(true)
-				.redirectOutput(ProcessBuilder.Redirect.appendTo(SERVER_LOG)).start();
+		server = startServerSim(inNetns(), DATA_DIR, SERVER_LOG);
+	}
+
+	/**
+	 * Starts ServerSim's main after the command prefix given (none: on this host), in the folder
+	 * given, and waits until the log, which it appends to, says it is ready.
+	 */
+	public static Process startServerSim(List<String> prefix, File dir, File log) throws Exception {
+		List<String> command = new ArrayList<String>(prefix);
+		command.addAll(Arrays.asList("java", "-cp", System.getProperty("java.class.path"), "com.velvano.natdiagnotor.ServerSim"));
+		Process p = new ProcessBuilder(command).directory(dir).redirectErrorStream(true)
+				.redirectOutput(ProcessBuilder.Redirect.appendTo(log)).start();
 		long end = System.currentTimeMillis() + 30000;
-		while (!serverLog().contains("Server is ready now.")) {
-			if (System.currentTimeMillis() > end || !server.isAlive())
-				throw new IllegalStateException("ServerSim did not start:\n" + serverLog());
+		while (!read(log).contains("Server is ready now.")) {
+			if (System.currentTimeMillis() > end || !p.isAlive()) {
+				p.destroy();
+				throw new IllegalStateException("ServerSim did not start:\n" + read(log));
+			}
 			Thread.sleep(200);
 		}
+		return p;
 	}
 
 	public static synchronized void stopServer() {
@@ -89,7 +101,11 @@ public final class TestHosts {
 	}
 
 	public static String serverLog() throws IOException {
-		return SERVER_LOG.exists() ? new String(Files.readAllBytes(SERVER_LOG.toPath())) : "";
+		return read(SERVER_LOG);
+	}
+
+	public static String read(File file) throws IOException {
+		return file.exists() ? new String(Files.readAllBytes(file.toPath())) : "";
 	}
 
 	private static List<String> inNetns(String... command) {
