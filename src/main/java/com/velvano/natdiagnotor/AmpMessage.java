@@ -83,7 +83,7 @@ public class AmpMessage {
 			if (type == MsgType.Logon) {
 				String portsString = null, natAddr = null, lanAddr = null;
 				if (!"0".equals(userId)) {
-					portsString = !"0".equals(userId) ? fields[2] : "";
+					portsString = fields[2];
 					natAddr = fields.length > 3 ? fields[3].substring(2) : "";
 					if (Utility.isNullOrEmpty(portsString) || Utility.isNullOrEmpty(natAddr))
 						return null;
@@ -91,7 +91,7 @@ public class AmpMessage {
 					String[] ports = portsString.split(",");
 					if (ports == null || ports.length <= 3)
 						return null;
-					return new AmpMessage(type, userId, ports[0].substring(2, ports[0].length()), ports[1], ports[2], ports[3], natAddr);
+					return new AmpMessage(type, userId, ports[0].substring(2), ports[1], ports[2], ports[3], natAddr);
 				} else {
 					lanAddr = fields[2].substring(2);
 					return new AmpMessage(type, userId, lanAddr);

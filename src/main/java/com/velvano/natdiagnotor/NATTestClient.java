@@ -24,8 +24,7 @@ public class NATTestClient extends PlainUDP {
 			socket.setSoTimeout(timeout);
             socket.receive(receivePacket);
 			
-            String response = new String(receivePacket.getData()).trim();
-			return response;
+            return new String(receivePacket.getData()).trim();
 		} catch (IOException e) {
 			log.error("Error happened in UDP packet sending, e=", e);
 			return "error!" + e.getMessage();

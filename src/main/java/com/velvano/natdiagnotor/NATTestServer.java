@@ -18,15 +18,15 @@ public class NATTestServer extends PlainUDP implements Runnable {
 
 	private static final Log log = LogFactory.getLog(NATTestServer.class);
 
-	private java.lang.Thread thread;
+	private Thread thread;
 
-	private java.lang.Thread workThread;
+	private Thread workThread;
 
 	private List<DiagMessage> diaMessages = new ArrayList<DiagMessage>();
 
 	public NATTestServer(int port) throws SocketException {
 		super(port);
-		workThread = new java.lang.Thread(new DelaySendingThread());
+		workThread = new Thread(new DelaySendingThread());
 		workThread.start();
 	}
 
@@ -40,7 +40,7 @@ public class NATTestServer extends PlainUDP implements Runnable {
 			}
 
 			String text = new String(receivePacket.getData()).trim();
-			System.out.println("Received: port " + localPort + " " + new String(receivePacket.getData()).trim());
+			System.out.println("Received: port " + localPort + " " + text);
 
 			DiagMessage diag = new DiagMessage(text);
 			if (diag.isValid()) {
@@ -75,11 +75,11 @@ public class NATTestServer extends PlainUDP implements Runnable {
 		startReceive();
 	}
 
-	public java.lang.Thread getThread() {
+	public Thread getThread() {
 		return thread;
 	}
 
-	public void setThread(java.lang.Thread thread) {
+	public void setThread(Thread thread) {
 		this.thread = thread;
 	}
 

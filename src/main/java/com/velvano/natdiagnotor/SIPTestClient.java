@@ -32,8 +32,7 @@ public class SIPTestClient extends PlainUDP {
 
 			// Zeroing the buffer first lets trim remove the unused tail, since trim drops NUL
 			// characters.
-			String response = new String(receivePacket.getData()).trim();
-			return response;
+			return new String(receivePacket.getData()).trim();
 		} catch (IOException e) {
 			log.error("Error happened in UDP packet sending, e=", e);
 			return "error!" + e.getMessage();
@@ -54,8 +53,7 @@ public class SIPTestClient extends PlainUDP {
 			socket.setSoTimeout(timeout);
 			socket.receive(receivePacket);
 
-			String response = new String(receivePacket.getData()).trim();
-			return response;
+			return new String(receivePacket.getData()).trim();
 		} catch (IOException e) {
 			log.error("Error happened in UDP packet sending, e=", e);
 			return "error!" + e.getMessage();

@@ -131,7 +131,7 @@ public class SIPTestServer extends PlainUDP implements Runnable {
 	 */
 	private String getUserIdFromSip(String text) {
 		String str = "User-Agent:";
-		int begin = text.indexOf("User-Agent:");
+		int begin = text.indexOf(str);
 		int end = text.indexOf("\r\nContent-Type:");
 		return text.substring(begin + str.length(), end);
 	}

@@ -76,11 +76,8 @@ public class ServerSim extends Simulator {
 		// dropped without a reply.
 		if (text != null && text.length() < 512) {
 			AmpMessage amp = AmpMessage.Parse(text);
-			if (amp != null) {
-				InetSocketAddress addr = (InetSocketAddress) socket
-						.getLocalSocketAddress();
+			if (amp != null)
 				HandleCommand(amp, socket);
-			}
 		}
 		// Later lines are dropped; the connection is kept until the phone closes it or it fails.
 		while (text != null)
