@@ -39,10 +39,6 @@ public class DiagMessage {
 
 	public DiagMessage(String user, int seq, String lAddr, int lPort, int rPort, int delay, boolean idelay) {
 		PublicAddr = "";
-		DelayBeforeEcho = 0;
-		RecvPort = 0;
-		isDelay = false;
-		remote = null;
 		UserID = user;
 		PkgID = seq;
 		LocalAddr = lAddr;
@@ -54,10 +50,6 @@ public class DiagMessage {
 
 	public DiagMessage(String text) {
 		PublicAddr = "";
-		DelayBeforeEcho = 0;
-		RecvPort = 0;
-		isDelay = false;
-		remote = null;
 		try {
 			Parse(text);
 		} catch (Exception ex) {
@@ -110,7 +102,7 @@ public class DiagMessage {
 				else if (item.startsWith("N="))
 					this.PublicAddr = item.substring(2);
 				else if (item.startsWith("B="))
-					this.isDelay = new Boolean(item.substring(2)).booleanValue();
+					this.isDelay = Boolean.parseBoolean(item.substring(2));
 				else if (item.startsWith("D=")) {
 					this.DelayBeforeEcho = Integer.parseInt(item.substring(2));
 					if (this.DelayBeforeEcho > 0)
@@ -121,7 +113,7 @@ public class DiagMessage {
 	}
 
 	public void ParseLocalAddress(String address) {
-		int pos = address.indexOf(58);
+		int pos = address.indexOf(':');
 		if (pos > 0) {
 			LocalAddr = address.substring(0, pos);
 			LocalPort = Integer.parseInt(address.substring(pos + 1));
@@ -131,7 +123,7 @@ public class DiagMessage {
 		}
 	}
 
-	public boolean Analays(TextArea detailArea) {
+	public boolean Analyse(TextArea detailArea) {
 		if (this.isDelay || this.DelayBeforeEcho > 0) {
 			long delay = this.EchoBackTick - this.SendOutTick;
 			if (delay <= 0L)

@@ -7,12 +7,10 @@ import java.awt.Color;
 import java.awt.TextArea;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
-import java.io.UnsupportedEncodingException;
 import java.net.DatagramPacket;
 import java.net.Inet6Address;
 import java.net.InetAddress;
@@ -68,12 +66,12 @@ public class PhoneSim extends Simulator
 	
 	Socket dataSocket;
 	
-	public PhoneSim(TestPanel tpx, AppConfig config, TextArea area, AltiTextArea areastaus)
+	public PhoneSim(TestPanel panel, AppConfig config, TextArea area, AltiTextArea statusText)
 	{
-		tp = tpx;
+		tp = panel;
 		appConfig = config;
 		detailArea = area;
-		statusArea = areastaus;
+		statusArea = statusText;
 		phones = new ArrayList<NATTestClient>(appConfig.getPhoneDataPortCount());
 	}
 	
@@ -146,14 +144,7 @@ public class PhoneSim extends Simulator
 			}
 		}
         
-		try{
-			boolean isOk = !"-1".equals(userID);
-			return isOk;
-		}catch (Exception e) {
-			e.printStackTrace();
-		}
-		
-		return false;
+		return !"-1".equals(userID);
 	}
 	
 	public String userID;
@@ -315,7 +306,6 @@ public class PhoneSim extends Simulator
 		AddDiagMessage(msg);
 		msg.SendOutTick = System.currentTimeMillis();
 
-		sendPacket = null;
 		try
 		{
 			sendPacket = new DatagramPacket(msg.toString().getBytes(), msg
@@ -441,7 +431,7 @@ public class PhoneSim extends Simulator
 			Collections.sort(list, new DiaMessageCompare());
 			for (DiagMessage diagMsg : list)
 			{
-				if (!diagMsg.Analays(detailArea)){
+				if (!diagMsg.Analyse(detailArea)){
 					isPassed = false;
 				}
 			}
@@ -472,10 +462,6 @@ public class PhoneSim extends Simulator
 		{
 			if (dataSocket != null)
 				dataSocket.close();
-		} catch (FileNotFoundException e)
-		{
-		} catch (UnsupportedEncodingException e)
-		{
 		} catch (IOException e)
 		{
 		}
@@ -518,7 +504,7 @@ public class PhoneSim extends Simulator
 		detailArea.append("Server Connection is lost. Please refresh page to try.");
 	}
 
-	private int lastError = 0;
+	private int lastError = NO_ERROR;
 
 	public int getLastError()
 	{
@@ -534,11 +520,10 @@ public class PhoneSim extends Simulator
 			// its port.
 			lastError = NO_ERROR;
 			
-			String SIPReqTextUri = (appConfig.IISPort != null) ? (appConfig.ServerAddr + ":" + appConfig.IISPort) : appConfig.ServerAddr;
-			String SIPRespCompUri = (appConfig.IISPort != null) ? (appConfig.ServerAddr + ":" + appConfig.IISPort) : appConfig.ServerAddr;
+			String templateHost = (appConfig.IISPort != null) ? (appConfig.ServerAddr + ":" + appConfig.IISPort) : appConfig.ServerAddr;
 			
-			request = getSIPRequest( SIPReqTextUri );
-			responseCompare = getSIPResponse(SIPRespCompUri);
+			request = getSIPRequest(templateHost);
+			responseCompare = getSIPResponse(templateHost);
 
 			localIP = appConfig.LocalIP4Addr;
 			request = request.replaceAll(LOCALIPHOLDER, localIP);

@@ -129,8 +129,7 @@ public class TestPanel extends Applet implements ActionListener {
 				if (msg.startsWith("******")) {
 					statusArea.append(msg, color);
 				} else {
-					String tmpStr = Utility.getTimeStamp()+msg;
-					statusArea.append(tmpStr, color);
+					statusArea.append(Utility.getTimeStamp()+msg, color);
 				}
 				
 			}
@@ -432,14 +431,13 @@ public class TestPanel extends Applet implements ActionListener {
 				toggleButtons(false);
 				thread.start();
 			} else if (evt.getSource() == copyButton) {
-				Clipboard sysClb = null;
-				sysClb = Toolkit.getDefaultToolkit().getSystemClipboard();
+				Clipboard sysClb = Toolkit.getDefaultToolkit().getSystemClipboard();
 				
 				// Status text comes first, then detail text. The same string goes to the clipboard
 				// and, unless the dialog is cancelled (getFile() is null), to the chosen file in
 				// the platform default charset.
-				String vc = statusArea.getText() + detailArea.getText();  
-				StringSelection ss = new StringSelection(vc);
+				String results = statusArea.getText() + detailArea.getText();  
+				StringSelection ss = new StringSelection(results);
 				sysClb.setContents(ss, null);
 				
 				Frame frame = new Frame(); 
@@ -450,7 +448,7 @@ public class TestPanel extends Applet implements ActionListener {
 				String filename = fd.getFile();
 				if (filename != null) {
 					try (FileOutputStream fos = new FileOutputStream(fd.getDirectory() + filename)) {
-						fos.write(vc.getBytes());
+						fos.write(results.getBytes());
 					} catch (Exception e) {
 						System.out.println(e);
 						statusArea.append(Utility.getTimeStamp() + " " + e + "\r\n", Color.red);
@@ -463,7 +461,7 @@ public class TestPanel extends Applet implements ActionListener {
 			} else if (evt.getSource() == AddrOK) {
 				// The radio index is applied to a freshly built address list. This relies on the
 				// interfaces being enumerated in the same order as when the buttons were built.
-				int i = isIPconfig();
+				int i = getSelectedAddressIndex();
 				if (i < 0)
 					return;
 				List<InetAddress> list = getAddressList();
@@ -484,7 +482,7 @@ public class TestPanel extends Applet implements ActionListener {
 		AddrOK.setVisible(false);
 	}
 	
-	private int isIPconfig(){
+	private int getSelectedAddressIndex(){
 		for (int i = 0; i < ipAddresses.length; i++){
 			if (ipAddresses[i].isSelected())
 				return i;
@@ -740,7 +738,7 @@ public class TestPanel extends Applet implements ActionListener {
 				isPassedFirst = phone.testSipPacket(5060);
 				if ( false == isPassedFirst ){
 					int lastError =phone.getLastError();
-					if (5 == lastError)// port in use by another process
+					if (PhoneSim.SOCKET_ERROR == lastError)// port in use by another process
 					{
 						bgUpdateStatusArea(msgSIPPortConflict,Color.red);
 						bgUpdateStatusArea("******************************************************************\n");
@@ -765,7 +763,7 @@ public class TestPanel extends Applet implements ActionListener {
 				isPassedSecond = phone.testSipPacket(10060);
 				if ( false == isPassedSecond ){
 					int lastError =phone.getLastError();
-					if (5 == lastError)// port in use by another process
+					if (PhoneSim.SOCKET_ERROR == lastError)// port in use by another process
 					{
 						bgUpdateStatusArea(msgSIPPortConflict,Color.red);
 						bgUpdateStatusArea("******************************************************************\n",Color.black);
@@ -875,7 +873,7 @@ public class TestPanel extends Applet implements ActionListener {
 					if (false == bResult){				
 						int lastError =phone.getLastError();
 						String strErrorinfo="";
-						if (5 == lastError)// port in use by another process
+						if (PhoneSim.SOCKET_ERROR == lastError)// port in use by another process
 						{
 							strErrorinfo = String.format("local Port %d maybe occupied by other process, could not test on this port now.\r\n",skypePortArray [i]);
 							bgUpdateStatusArea(strErrorinfo,Color.red);
@@ -910,9 +908,9 @@ public class TestPanel extends Applet implements ActionListener {
 				
 				for (int i=0; i<skypeTCPPortArray.length;i++)
                 {
-			    	String strip = appConfig.ServerAddr; 	
+			    	String serverIP = appConfig.ServerAddr; 	
 			    	int iremoteport = skypeTCPPortArray [i];
-			    	TestTCPPortClientThread worker  = new TestTCPPortClientThread(strip,iremoteport);
+			    	TestTCPPortClientThread worker  = new TestTCPPortClientThread(serverIP,iremoteport);
 			        Thread thread = new Thread(worker);
 			        thread.start();
 				}
@@ -920,17 +918,17 @@ public class TestPanel extends Applet implements ActionListener {
 				// Polls once a second and stops when all 13 workers have counted in, or after 15
 				// polls (about 15 s). A worker gives up within 10 s (5 s to connect, 5 s to read);
 				// one that has not counted in by the end of the polls counts as failed.
-				boolean bTag = true;
+				boolean bPolling = true;
 			    int sleepCount = 0; 
 				try{
-			   	    while (bTag){
+			   	    while (bPolling){
 			    	  Thread.sleep(1000); 
 			    	  sleepCount ++;
 			    	  if (GetTCPcount() == skypeTCPPortArray.length){
-			    		  bTag =false;
+			    		  bPolling =false;
 			    	  }
 			    	  if (sleepCount >= 15 ){
-			    		  bTag = false;
+			    		  bPolling = false;
 			    	  }
 			    	}
 				} catch(Exception e){
