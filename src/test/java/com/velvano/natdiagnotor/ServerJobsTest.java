@@ -21,7 +21,10 @@ import java.util.regex.Pattern;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** S2 to S9, driven with plain sockets as a phone would, against ServerSim in its own host. */
+/**
+ * The server's listeners and diagnostic mains, driven with plain sockets as a phone would, against
+ * ServerSim in its own host.
+ */
 public class ServerJobsTest {
 
 	@BeforeClass

@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * S1: ServerSim started by its main with the shipped settings is ready and answers a Logon; a SIP
+ * ServerSim started by its main with the shipped settings is ready and answers a Logon; a SIP
  * port in use, or templates missing from its folder, stop none of the other listeners.
  */
 public class ServerStartTest {

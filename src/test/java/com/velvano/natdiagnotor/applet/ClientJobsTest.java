@@ -22,7 +22,7 @@ import org.junit.Test;
 
 import com.velvano.natdiagnotor.TestHosts;
 
-/** C2 to C10: TestPanel in the host stand-in, its buttons pressed as a user would. */
+/** The client's tests: TestPanel in the host stand-in, its buttons pressed as a user would. */
 public class ClientJobsTest {
 	private static final String SKYPE_UDP_OK = "Testing All UDP port for skype for business successfully!";
 	private static final String SKYPE_TCP_OK = "Testing All TCP ports for skype for business successfully!";

@@ -12,7 +12,7 @@ import org.junit.Test;
 import com.velvano.natdiagnotor.TestHosts;
 import com.velvano.natdiagnotor.util.Utility;
 
-/** C1: the client starts, logs on and shows the NAT address, or says that the connection failed. */
+/** The client starts, logs on and shows the NAT address, or says that the connection failed. */
 public class TestPanelStartTest {
 
 	@BeforeClass
